@@ -1,0 +1,27 @@
+package com.pribebex.afin_util;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Builds a map from two-letter country code to the country name in the device's default locale.
+ */
+public class CountriesNamesUtil {
+    public static Map<String, String> getCountries() {
+        Map<String, String> map = new HashMap<>();
+        String[] isoCountries = Locale.getISOCountries();
+        for (String iCountry : isoCountries) {
+            Locale locale = new Locale("", iCountry);
+            String ISO = locale.getISO3Country();
+            String DISO = locale.getCountry();
+            String DinSp = locale.getDisplayCountry();
+            // Codes the runtime cannot fully resolve are skipped, so the map can hold fewer
+            // entries than getISOCountries returns.
+            if (!"".equals(ISO) && !"".equals(DISO) && !"".equals(DinSp)) {
+                map.put(DISO, DinSp);
+            }
+        }
+        return map;
+    }
+}

@@ -1,0 +1,90 @@
+package com.pribebex.dnspackage;
+
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public class Ipv4ToIpv6WrappingAfin {
+	// its take input as ipv4 and return ipv6 address
+    // 1) do XOR of four octet with XOR KEY feild
+    // 2) take random ipv6 prefix and put the four xored octets of ipv4 in bytes 9, 10, 12 and 13
+    // 3) finally OUT PUT IPV6
+
+    private static final byte[] xor = {};
+
+    private static final String[] ipv6Prefix={"",
+            "",
+            "","",
+            "","",
+            "","","",""
+    };
+
+    public static void main(String args[]) throws UnknownHostException {
+
+        System.out.println("" + "");
+        String string="";
+        String ipv6Address = wrapIpv4ToIpv6(string);
+        System.out.println("" + ipv6Address);
+
+        String ipv4Address = unwrapIpv6ToIpv4(ipv6Address);
+        System.out.println("" + ipv4Address);
+    }
+
+    //input ipv4 format
+    public static String wrapIpv4ToIpv6(String ipAddress) throws UnknownHostException {
+        byte[] longIpv4 = ipToLong(ipAddress);
+        System.out.println(""+longIpv4[0] + " "+longIpv4[1] + " "+longIpv4[2] + " "+longIpv4[3]);
+        longIpv4[0] ^= xor[0];
+        longIpv4[1] ^= xor[1];
+        longIpv4[2] ^= xor[2];
+        longIpv4[3] ^= xor[3];
+
+        byte[] ipV6 = IPAddressParserAfin.parseIPv6Literal(ipv6Prefix[((int)(Math.random()*100))%ipv6Prefix.length]);
+
+        ipV6[9] = longIpv4[0];
+        ipV6[10] = longIpv4[2];
+        ipV6[12] = longIpv4[3];
+        ipV6[13]= longIpv4[1];
+
+        InetAddress aa =Inet6Address.getByAddress(ipV6);
+
+        return aa.getHostAddress();
+    }
+
+    public static String unwrapIpv6ToIpv4(String ipv6Address) {
+        byte[] ipv6 = IPAddressParserAfin.parseIPv6Literal(ipv6Address);
+
+        byte[] ipv4 = new byte[4];
+        ipv4[0] = (byte) ((ipv6[9] ^ xor[0]) & 0xFF);
+        ipv4[1] = (byte) ((ipv6[13] ^ xor[1]) & 0xFF);
+        ipv4[2] = (byte) ((ipv6[10] ^ xor[2]) & 0xFF);
+        ipv4[3] = (byte) ((ipv6[12] ^ xor[3]) & 0xFF);
+
+        return byteArrayToIp(ipv4);//outputIPv4
+    }
+
+    public static String byteArrayToIp(byte [] bytes) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(bytes[0] & 0xFF).append("");
+        sb.append(bytes[1] & 0xFF).append("");
+        sb.append(bytes[2] & 0xFF).append("");
+        sb.append(bytes[3] & 0xFF);
+        return sb.toString();
+    }
+
+    public static byte[] ipToLong(String ipAddress) {
+        byte[] result = new byte[4];
+
+        String[] ipAddressInArray = ipAddress.split("");
+
+        for (int i = 0; i < 4; i++) {
+            byte ip = (byte) (Integer.parseInt(ipAddressInArray[i]) & 0xFF);
+            result[i] = ip;
+        }
+
+        return result;
+    }
+
+
+
+}
