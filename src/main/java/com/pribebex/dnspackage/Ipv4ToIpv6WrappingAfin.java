@@ -10,19 +10,19 @@ public class Ipv4ToIpv6WrappingAfin {
     // 2) take random ipv6 prefix and put the four xored octets of ipv4 in bytes 9, 10, 12 and 13
     // 3) finally OUT PUT IPV6
 
-    private static final byte[] xor = {};
+    private static final byte[] xor = {(byte) 0x5a, (byte) 0xc3, (byte) 0x17, (byte) 0xe8};
 
-    private static final String[] ipv6Prefix={"",
-            "",
-            "","",
-            "","",
-            "","","",""
+    private static final String[] ipv6Prefix={"2001:db8:10::",
+            "2001:db8:20::",
+            "2001:db8:30::","2001:db8:40::",
+            "2001:db8:50::","2001:db8:60::",
+            "2001:db8:70::","2001:db8:80::","2001:db8:90::","2001:db8:a0::"
     };
 
     public static void main(String args[]) throws UnknownHostException {
 
         System.out.println("" + "");
-        String string="";
+        String string="192.0.2.1";
         String ipv6Address = wrapIpv4ToIpv6(string);
         System.out.println("" + ipv6Address);
 
@@ -65,9 +65,9 @@ public class Ipv4ToIpv6WrappingAfin {
 
     public static String byteArrayToIp(byte [] bytes) {
         StringBuilder sb = new StringBuilder();
-        sb.append(bytes[0] & 0xFF).append("");
-        sb.append(bytes[1] & 0xFF).append("");
-        sb.append(bytes[2] & 0xFF).append("");
+        sb.append(bytes[0] & 0xFF).append(".");
+        sb.append(bytes[1] & 0xFF).append(".");
+        sb.append(bytes[2] & 0xFF).append(".");
         sb.append(bytes[3] & 0xFF);
         return sb.toString();
     }
@@ -75,7 +75,7 @@ public class Ipv4ToIpv6WrappingAfin {
     public static byte[] ipToLong(String ipAddress) {
         byte[] result = new byte[4];
 
-        String[] ipAddressInArray = ipAddress.split("");
+        String[] ipAddressInArray = ipAddress.split("\\.");
 
         for (int i = 0; i < 4; i++) {
             byte ip = (byte) (Integer.parseInt(ipAddressInArray[i]) & 0xFF);

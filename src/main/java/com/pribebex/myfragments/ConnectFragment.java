@@ -3,6 +3,7 @@ package com.pribebex.myfragments;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +122,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
             ((ConnectActivityAfin) getActivity()).cancelConnection();
         } else if (v == disConnectConnection) {
             ((ConnectActivityAfin) getActivity()).disconenctConnection(false);
+        } else if (v == quickConnect) {
+            ((ConnectActivityAfin) getActivity()).serverListFragment.startQuickConnection();
         }
     }
 
@@ -129,6 +132,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         notConnectedLayout = view.findViewById(R.id.not_connected_layout);
         connectingLayout = view.findViewById(R.id.connecting_layout);
         connectedLayout = view.findViewById(R.id.connected_layout);
+        quickConnect = (Button) view.findViewById(R.id.quick_connect);
         cancelConnection = (Button) view.findViewById(R.id.cancel_connection);
         disConnectConnection = (Button) view.findViewById(R.id.disconnect_connection);
         connectingText = (TextView) view.findViewById(R.id.connecting_text);
@@ -147,6 +151,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         serverNameText.setSelected(true);
         cancelConnection.setOnClickListener(this);
         disConnectConnection.setOnClickListener(this);
+        quickConnect.setOnClickListener(this);
 
 
     }
@@ -193,7 +198,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     OmLogger.logger.info("ConnectActivity", "Vpn status===" + VpnStatus.currentState);
                     if (VpnStatus.currentState.equalsIgnoreCase("CONNECTED")) {
                         OmLogger.logger.info("ConnectActivity", "Changing to connected from status");
-                        connected();
+                        showconnectedLayout();
                     }
                 }
             });
@@ -201,9 +206,29 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showConnectingLayout() {
+        notConnectedLayout.setVisibility(View.GONE);
+        connectedLayout.setVisibility(View.GONE);
+        connectingLayout.setVisibility(View.VISIBLE);
+        serverNameText.setText(prefManager.getConnectionWithServer());
+        progress = 0;
+        connectionProgress.setProgress(progress);
     }
 
+    /**
+     * The session time counts from here.
+     */
     public void showconnectedLayout() {
+        notConnectedLayout.setVisibility(View.GONE);
+        sessionTimeText.setBase(SystemClock.elapsedRealtime());
+        connected();
+    }
+
+    public void showNotConnectedLayout() {
+        connectingLayout.setVisibility(View.GONE);
+        connectedLayout.setVisibility(View.GONE);
+        notConnectedLayout.setVisibility(View.VISIBLE);
+        sessionTimeText.stop();
+        serverNameText.setText("");
     }
 
     public void connected() {

@@ -12,8 +12,8 @@ public class ConstantsProv {
     public static final int MSG_TYPE_DIALER_REQUEST_BS2 = 10;
     public static final int REQUEST_TYPE_DIALER_BS2 = 11;
     public static final int LISTENING_NETWORK_TYPE_BS2_UDP = 1;
-    public static final String UDP_BS2_LISTENER = "";
-    public static final String UPD_LISTENER_PORT = "";
+    public static final String UDP_BS2_LISTENER = "127.0.0.1";
+    public static final String UPD_LISTENER_PORT = "12001";
     public static final int ATTR_TYPE_TRANSACTION_ID = 12;
     public static final int ATTR_TYPE_DIALER_IP = 13;
     public static final int ATTR_TYPE_BS1_PACKET = 14;
