@@ -241,17 +241,17 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                if (downloadSpeedText != null && inTotal != null) {
-                    downloadSpeedText.setText(inTotal);
+                if (downloadVolumeText != null && inTotal != null) {
+                    downloadVolumeText.setText(inTotal);
                 }
-                if (uploadSpeedText != null && outTotal != null) {
-                    uploadSpeedText.setText(outTotal);
+                if (uploadVolumeText != null && outTotal != null) {
+                    uploadVolumeText.setText(outTotal);
                 }
-                if (downloadVolumeText != null && in != null) {
-                    downloadVolumeText.setText(in);
+                if (downloadSpeedText != null && in != null) {
+                    downloadSpeedText.setText(in);
                 }
-                if (uploadVolumeText != null && out != null) {
-                    uploadVolumeText.setText(out);
+                if (uploadSpeedText != null && out != null) {
+                    uploadSpeedText.setText(out);
                 }
 
             }

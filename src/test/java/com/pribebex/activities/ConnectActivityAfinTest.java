@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.Chronometer;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -17,6 +20,7 @@ import com.app.project_afin.R;
 import com.pribebex.afin_tunnel.ConstantsAfin;
 import com.pribebex.afn_utilities.PrefMgr;
 import com.pribebex.provisioningclass.ConstantsProv;
+import com.pribebex.provisioningclass.InformationProv;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ProfileManager;
@@ -174,7 +178,7 @@ public class ConnectActivityAfinTest {
         int[] logos = {R.drawable.etisalat_wifi, R.drawable.du, R.drawable.default_flag};
         for (int i = 0; i < logos.length; i++) {
             assertEquals(Integer.toString(i), ((TextView) row(i, R.id.position_text)).getText().toString());
-            android.widget.ImageView logo = (android.widget.ImageView) row(i, R.id.server_logo);
+            ImageView logo = (ImageView) row(i, R.id.server_logo);
             assertEquals(logos[i], shadowOf(logo.getDrawable()).getCreatedFromResId());
         }
         assertEquals("Dubai", ((TextView) row(1, R.id.tv_server_name)).getText().toString());
@@ -220,6 +224,7 @@ public class ConnectActivityAfinTest {
     @Test
     public void rowConnectsThroughTunnelSendingFirstSni() throws Exception {
         start(server("Setif TLS", tlsPort, 1, "sni.example.org"));
+        long connectStart = SystemClock.elapsedRealtime();
         connectRow(0);
         assertTrue(host.runUntil(() -> vpnServerOutput.contains("vpn server stand-in: SNI sni.example.org")));
         VpnProfile profile = ProfileManager.getInstance(activity).getProfileByName(ConstantsAfin.VPN_PROFILE_NAME);
@@ -228,7 +233,9 @@ public class ConnectActivityAfinTest {
         assertEquals(ConnectActivityAfin.VPN_CONNECTION_STATE.CONNECTED, prefs().getConnectionState());
         assertEquals("Setif TLS", text(R.id.server_name_text));
         assertEquals("Connected to Setif TLS", text(R.id.status_text));
-        assertTrue(text(R.id.download_speed_text).length() > 0);
+        assertTrue(text(R.id.download_speed_text).endsWith("/s"));
+        assertTrue(text(R.id.download_volume_text).endsWith(" B"));
+        assertTrue(((Chronometer) activity.findViewById(R.id.session_time_text)).getBase() > connectStart);
     }
 
     @Test
@@ -250,7 +257,7 @@ public class ConnectActivityAfinTest {
         start(server("Dubai TCP", directPort, 6, "a.example.org"), server("Dubai UDP", directPort, 5, "a.example.org"));
         for (int position = 0; position < 2; position++) {
             activity.serverListFragment.startConnection(
-                    com.pribebex.provisioningclass.InformationProv.fetchServerConfig(activity).servers.get(position));
+                    InformationProv.fetchServerConfig(activity).servers.get(position));
             assertTrue(host.runUntil(this::connected));
             VpnProfile profile = ProfileManager.getInstance(activity).getProfileByName(ConstantsAfin.VPN_PROFILE_NAME);
             assertEquals(directPort, profile.remotePort);

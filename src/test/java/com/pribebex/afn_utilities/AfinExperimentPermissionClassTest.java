@@ -69,11 +69,15 @@ public class AfinExperimentPermissionClassTest {
         assertTrue(permissions.checkPermission(CAMERA));
     }
 
-    @Test
-    public void blockedDenialOffersSettingsWhoseNoButtonDenies() {
+    private void requestAndDeny() {
         permissions.requestPermission(CAMERA);
         permissions.onRequestPermissionsResult(CAMERA, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
+    }
+
+    @Test
+    public void blockedDenialOffersSettingsWhoseNoButtonDenies() {
+        requestAndDeny();
         PermissionDialog dialog = settingsDialog();
         dialog.findViewById(R.id.permission_no).performClick();
         assertFalse(dialog.isShowing());
@@ -83,9 +87,7 @@ public class AfinExperimentPermissionClassTest {
 
     @Test
     public void askedPermissionOpensSettingsDialogWhoseYesButtonOpensAppSettings() {
-        permissions.requestPermission(CAMERA);
-        permissions.onRequestPermissionsResult(CAMERA, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        requestAndDeny();
         settingsDialog().findViewById(R.id.permission_no).performClick();
         permissions.requestPermission(CAMERA);
         PermissionDialog dialog = settingsDialog();
@@ -100,9 +102,7 @@ public class AfinExperimentPermissionClassTest {
     @Test
     public void denialWithRationaleIsReportedAndAskedAgain() {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        permissions.requestPermission(CAMERA);
-        permissions.onRequestPermissionsResult(CAMERA, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        requestAndDeny();
         assertEquals(List.of("deny " + CAMERA), calls);
         assertEquals(null, ShadowDialog.getLatestDialog());
         permissions.requestPermission(CAMERA);
