@@ -195,7 +195,7 @@ public class ConnectActivityAfin extends AppCompatActivity implements StatusMgr,
                 readableBytes(diffIn) + "/s", readableBytes(diffOut) + "/s");
     }
 
-    static String readableBytes(long bytes) {
+    private static String readableBytes(long bytes) {
         if (bytes < 1024) {
             return bytes + " B";
         }

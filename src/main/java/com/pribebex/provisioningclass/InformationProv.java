@@ -20,8 +20,8 @@ import opt.log.OmLogger;
  * "SniList": ["www.example.org"], "Certificate": "-----BEGIN CERTIFICATE-----..."}.
  */
 public class InformationProv {
-    public static final String SNI_LIST = "SniList";
-    public static final String CERTIFICATE = "Certificate";
+    private static final String SNI_LIST = "SniList";
+    private static final String CERTIFICATE = "Certificate";
 
     /**
      * Null when no configuration is stored or it can't be read.
