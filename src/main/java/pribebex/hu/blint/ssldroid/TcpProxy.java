@@ -83,10 +83,11 @@ public class TcpProxy {
     }
 
     private void tunnel(Socket client) {
+        Socket plain = null;
         try {
-            // Layered over a plain connection with sni as the host name, which TLS sends as SNI.
-            SSLSocket server = (SSLSocket) sslContext().getSocketFactory()
-                    .createSocket(new Socket(remoteHost, remotePort), sni, remotePort, true);
+            plain = new Socket(remoteHost, remotePort);
+            // Layered over the plain connection with sni as the host name, which TLS sends as SNI.
+            SSLSocket server = (SSLSocket) sslContext().getSocketFactory().createSocket(plain, sni, remotePort, true);
             openSockets.add(server);
             server.startHandshake();
             new Thread(() -> relay(server, client), tunnelName + " down").start();
@@ -94,6 +95,9 @@ public class TcpProxy {
         } catch (Exception e) {
             OmLogger.logger.error(tunnelName + ": " + e);
             close(client);
+            if (plain != null) {
+                close(plain);
+            }
         }
     }
 
