@@ -99,7 +99,8 @@ public class ConnectActivityAfin extends AppCompatActivity implements StatusMgr,
 
     /**
      * Asks the provisioning server for the server list over UDP. A valid answer is stored as the
-     * server configuration and the list reloads; without one the list stays as it was.
+     * server configuration; without one the stored list stays as it was. Either way the list
+     * reloads and its refresh spinner stops.
      */
     public void sendProvisiningRequest() {
         new Thread(() -> {
@@ -126,6 +127,7 @@ public class ConnectActivityAfin extends AppCompatActivity implements StatusMgr,
                 }
             } catch (IOException e) {
                 OmLogger.logger.info(TAG, "No provisioning response: " + e);
+                serverListFragment.gotProvisiongResponse();
             }
         }, "Provisioning").start();
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.app.project_afin.R;
 import com.pribebex.afin_tunnel.ConstantsAfin;
@@ -198,6 +199,11 @@ public class ConnectActivityAfinTest {
             assertTrue(host.runUntil(() -> list().getChildCount() == 2));
             assertEquals("Second", ((TextView) row(1, R.id.tv_server_name)).getText().toString());
         }
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        activity.serverListFragment.onRefresh();
+        assertTrue(host.runUntil(() -> !swipe.isRefreshing()));
+        assertEquals(2, list().getChildCount());
     }
 
     @Test
