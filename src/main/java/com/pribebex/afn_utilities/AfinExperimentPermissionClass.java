@@ -34,7 +34,7 @@ public class AfinExperimentPermissionClass {
     private static final String PREFERENCES_PERMISSION_WRITE_EXTERNAL_STORAGE = "permission_phone_write_external_storage";
     private static final String PREFERENCES_PERMISSION_RECORD_AUDIO = "permission_phone_write_record_audio";
     private static final String PREFERENCES_PERMISSION_CAMERA = "permission_phone_camera";
-    private static final String PREFERENCES_PERMISSION_INTERNET = "permission_phone_camera";
+    private static final String PREFERENCES_PERMISSION_INTERNET = "permission_phone_internet";
     /**
      * These values double as the request codes given to ActivityCompat, so each must stay
      * distinct. They come back unchanged in onRequestPermissionsResult.

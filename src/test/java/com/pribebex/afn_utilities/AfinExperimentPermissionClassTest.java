@@ -86,6 +86,14 @@ public class AfinExperimentPermissionClassTest {
     }
 
     @Test
+    public void cameraAnswerLeavesInternetUnasked() {
+        requestAndDeny();
+        permissions.requestPermission(AfinExperimentPermissionClass.PERMISSION_REQUEST_INTERNET);
+        assertEquals(AfinExperimentPermissionClass.PERMISSION_REQUEST_INTERNET,
+                shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void askedPermissionOpensSettingsDialogWhoseYesButtonOpensAppSettings() {
         requestAndDeny();
         settingsDialog().findViewById(R.id.permission_no).performClick();
