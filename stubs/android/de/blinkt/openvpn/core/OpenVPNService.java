@@ -26,6 +26,7 @@ public class OpenVPNService extends VpnService {
     private static final byte[] KEEPALIVE = "keep-alive\n".getBytes(StandardCharsets.US_ASCII);
     private final IBinder binder = new LocalBinder();
     private volatile Closeable connection;
+    private volatile Thread connectThread;
 
     public class LocalBinder extends Binder {
         public OpenVPNService getService() {
@@ -43,7 +44,8 @@ public class OpenVPNService extends VpnService {
         VpnProfile profile = ProfileManager.get(this, intent.getStringExtra(EXTRA_PROFILE_UUID));
         if (profile != null) {
             stopVPN(true);
-            new Thread(() -> connect(profile), "OpenVPNService").start();
+            connectThread = new Thread(() -> connect(profile), "OpenVPNService");
+            connectThread.start();
         }
         return START_NOT_STICKY;
     }
@@ -58,7 +60,7 @@ public class OpenVPNService extends VpnService {
         return this;
     }
 
-    /** Closes the open connection; its thread then reports NOT_CONNECTED. */
+    /** Closes the open connection and wakes its thread, which then reports NOT_CONNECTED. */
     public boolean stopVPN(boolean replaceConnection) {
         Closeable open = connection;
         connection = null;
@@ -69,6 +71,7 @@ public class OpenVPNService extends VpnService {
             open.close();
         } catch (IOException ignored) {
         }
+        connectThread.interrupt();
         return true;
     }
 
