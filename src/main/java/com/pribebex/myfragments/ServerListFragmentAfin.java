@@ -95,7 +95,7 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
      * when this is -1 or activity.isConnected is true.
      */
     int clickedPos = -1;
-    TcpProxy tp;
+    volatile TcpProxy tp;
     PrefMgr prefManager;
     StatusMgr statusManager;
     protected OpenVPNService mService;
@@ -410,9 +410,11 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
             config.setClientMppc(20000);
             config.setRemoteIp(selectedServer.ip);
             config.setRemotePort(selectedServer.port);
-            // Requires at least one SNI entry. An empty list throws IndexOutOfBoundsException, and
-            // the VPN is then not configured.
-            config.setSni((String) selectedServer.sniList.get(0));
+            // The tunnel sends the first SNI entry; with none, such as for a direct server, the SNI
+            // stays unset.
+            if (!selectedServer.sniList.isEmpty()) {
+                config.setSni((String) selectedServer.sniList.get(0));
+            }
 
             // Protocols 5 and 6 connect directly; all others go through the local TLS tunnel
             if (selectedServer.protocol != 5 && selectedServer.protocol != 6) {
@@ -439,6 +441,14 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
                 } catch (Exception e) {
                     OmLogger.logger.debug("HomeActivity", "Exception ===" + Log.getStackTraceString(e));
                 }
+            }
+            // disconnectConnection cancels this task, interrupting its thread, before it stops the
+            // tunnel: a task cancelled by then stops its own tunnel and starts no VPN.
+            if (Thread.currentThread().isInterrupted()) {
+                if (tp != null) {
+                    tp.stop();
+                }
+                return;
             }
             configureAndStartVpn(selectedServer, config, ctx, selectedServer.cert);
 
@@ -610,9 +620,12 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
 
     /**
      * Hands the profile to AfinLaunchVPN by UUID. ctx must be able to start an activity; here it
-     * is the fragment's activity.
+     * is the fragment's activity. Not when the connect task calling it has been cancelled.
      */
     public void startVPN(VpnProfile profile, Context ctx) {
+        if (Thread.currentThread().isInterrupted()) {
+            return;
+        }
         Intent i = new Intent(ctx, AfinLaunchVPN.class);
         i.putExtra("com.example.vpnclient.shortcutProfileUUID", profile.getUUID().toString());
         i.setAction(Intent.ACTION_MAIN);
@@ -622,8 +635,9 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
     private void startVPN(Context ctx) {
         ProfileManager manager = ProfileManager.getInstance(ctx);
         VpnProfile profile = manager.getProfileByName(ConstantsAfin.VPN_PROFILE_NAME);
-        // Returns silently when no profile has been saved under that name yet.
-        if (profile == null) {
+        // Returns silently when no profile has been saved under that name yet, or when the connect
+        // task calling it has been cancelled.
+        if (profile == null || Thread.currentThread().isInterrupted()) {
             return;
         }
         Intent i = new Intent(ctx, AfinLaunchVPN.class);

@@ -1,11 +1,14 @@
 package com.pribebex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -30,16 +33,22 @@ import de.blinkt.openvpn.core.VpnStatus;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -51,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ProvisioningServer;
@@ -105,7 +115,7 @@ public class ConnectActivityAfinTest {
 
     private static String server(String name, int port, int protocol, String sni) {
         return "{\"ServerName\": \"" + name + "\", \"ServerIP\": \"127.0.0.1\", \"ServerPortAndProtocol\": \""
-                + port + "/" + protocol + "\", \"SniList\": [\"" + sni + "\"]}";
+                + port + "/" + protocol + "\", \"SniList\": [" + (sni == null ? "" : "\"" + sni + "\"") + "]}";
     }
 
     private static byte[] serverList(String... servers) {
@@ -260,7 +270,7 @@ public class ConnectActivityAfinTest {
 
     @Test
     public void directProtocolsConnectToServerItself() throws Exception {
-        start(server("Dubai TCP", directPort, 6, "a.example.org"), server("Dubai UDP", directPort, 5, "a.example.org"));
+        start(server("Dubai TCP", directPort, 6, "a.example.org"), server("Dubai UDP", directPort, 5, null));
         for (int position = 0; position < 2; position++) {
             activity.serverListFragment.startConnection(
                     InformationProv.fetchServerConfig(activity).servers.get(position));
@@ -296,6 +306,43 @@ public class ConnectActivityAfinTest {
             assertEquals(ConnectActivityAfin.VPN_CONNECTION_STATE.NOT_CONNECTED, prefs().getConnectionState());
             assertTrue(host.runUntil(() -> "NOT_CONNECTED".equals(VpnStatus.currentState)));
             idleFor(300);
+        }
+    }
+
+    @Test
+    public void panelCancelWhileConnectTaskRunsLeavesNoTunnelOrVpn() throws Exception {
+        start(server("Oslo", tlsPort, 1, "a.example.org"));
+        CountDownLatch atTunnel = new CountDownLatch(1);
+        AtomicBoolean cancelled = new AtomicBoolean();
+        PrintStream logStream = ShadowLog.stream;
+        // Holds the connect task just before its tunnel starts until the panel's Cancel has run.
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("About to start tunnel")) {
+                    atTunnel.countDown();
+                    while (!cancelled.get()) {
+                        Thread.onSpinWait();
+                    }
+                }
+            }
+        };
+        storeValidity();
+        row(0, R.id.connect_layout).performClick();
+        idleFor(300);
+        assertTrue(atTunnel.await(10, TimeUnit.SECONDS));
+        activity.findViewById(R.id.cancel_connection).performClick();
+        cancelled.set(true);
+        ShadowLog.stream = logStream;
+        CountDownLatch taskDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(taskDone::countDown);
+        assertTrue(taskDone.await(10, TimeUnit.SECONDS));
+        assertNull(shadowOf(host.application).getNextStartedActivity());
+        for (int port = 1196; port <= 1214; port++) {
+            try (Socket tunnel = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                fail("a tunnel listens on port " + port);
+            } catch (ConnectException expected) {
+            }
         }
     }
 
