@@ -75,11 +75,12 @@ public class AfinAppSignature {
     public static void getProv(String path) throws Exception {
         @SuppressLint("GetInstance")
         MessageDigest sha1 = MessageDigest.getInstance("SHA1");
-        FileInputStream fis = new FileInputStream(path);
-        byte[] byte_array = new byte[1024];
-        int read = 0;
-        while ((read = fis.read(byte_array)) != -1) {
-            sha1.update(byte_array, 0, read);
+        try (FileInputStream fis = new FileInputStream(path)) {
+            byte[] byte_array = new byte[1024];
+            int read = 0;
+            while ((read = fis.read(byte_array)) != -1) {
+                sha1.update(byte_array, 0, read);
+            }
         }
 
         byte[] checkSum = sha1.digest();
