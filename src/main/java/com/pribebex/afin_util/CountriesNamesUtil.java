@@ -13,13 +13,13 @@ public class CountriesNamesUtil {
         String[] isoCountries = Locale.getISOCountries();
         for (String iCountry : isoCountries) {
             Locale locale = new Locale("", iCountry);
-            String ISO = locale.getISO3Country();
-            String DISO = locale.getCountry();
-            String DinSp = locale.getDisplayCountry();
+            String iso3Code = locale.getISO3Country();
+            String code = locale.getCountry();
+            String displayName = locale.getDisplayCountry();
             // Codes the runtime cannot fully resolve are skipped, so the map can hold fewer
             // entries than getISOCountries returns.
-            if (!"".equals(ISO) && !"".equals(DISO) && !"".equals(DinSp)) {
-                map.put(DISO, DinSp);
+            if (!"".equals(iso3Code) && !"".equals(code) && !"".equals(displayName)) {
+                map.put(code, displayName);
             }
         }
         return map;
