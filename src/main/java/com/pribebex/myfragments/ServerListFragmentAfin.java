@@ -243,23 +243,24 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ServerConfigprov config1 = InformationProv.fetchServerConfig(getContext());
+                ServerConfigprov serverConfig = InformationProv.fetchServerConfig(getContext());
 
                 // When no config is stored, the previous serversDetailList is kept as it is.
-                if (config1 != null) {
+                if (serverConfig != null) {
 
                     OmLogger.logger.info("ServerList", "ServerConfig not null");
 
                     // With networkStatus 1 the servers are copied into a new list. Otherwise the
-                    // list is config1.servers itself, so changes to either show up in the other.
+                    // list is serverConfig.servers itself, so changes to either show up in the
+                    // other.
                     if (ConnectActivityAfin.networkStatus == 1) {
                         ArrayList<ServerDetailsprov> wifiList = new ArrayList<ServerDetailsprov>();
-                        for (int i = 0; i < config1.servers.size(); i++) {
-                            wifiList.add(config1.servers.get(i));
+                        for (int i = 0; i < serverConfig.servers.size(); i++) {
+                            wifiList.add(serverConfig.servers.get(i));
                         }
                         serversDetailList = wifiList;
                     } else {
-                        serversDetailList = config1.servers;
+                        serversDetailList = serverConfig.servers;
                     }
                     OmLogger.logger.info("ServerList", "Server Detail size ==" + serversDetailList.size());
                 }
@@ -527,14 +528,13 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
                 clientConfig.setCipherMethod("AES-128-CBC");
                 clientConfig.setCompression(false);
                 clientConfig.setReplay(false);
-                StringBuilder clientConfigString = clientConfig.createConfig(ctx, cert);
+                String clientConfigText = clientConfig.createConfig(ctx, cert).toString();
                 Log.d(TAG, "configureAndStartVpn: InTcp");
-                String lol = clientConfigString.toString();
-                OmLogger.logger.debug("HomeActivity", "ng == " + lol);
+                OmLogger.logger.debug("HomeActivity", "ng == " + clientConfigText);
                 // An empty config falls back to the profile saved earlier under
                 // ConstantsAfin.VPN_PROFILE_NAME. If saveProfile returns null, nothing is started.
-                if (lol != null && lol.trim().length() > 0) {
-                    VpnProfile newprofile = saveProfile(lol.getBytes(), ctx);
+                if (clientConfigText != null && clientConfigText.trim().length() > 0) {
+                    VpnProfile newprofile = saveProfile(clientConfigText.getBytes(), ctx);
                     if (newprofile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
 
@@ -562,12 +562,11 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
                 clientConfig.setCipherMethod("AES-128-CBC");
                 clientConfig.setCompression(false);
                 clientConfig.setReplay(false);
-                StringBuilder clientConfigString = clientConfig.createConfig(ctx, cert);
-                String lol = clientConfigString.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + lol);
+                String clientConfigText = clientConfig.createConfig(ctx, cert).toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + clientConfigText);
 
-                if (lol != null && lol.trim().length() > 0) {
-                    VpnProfile newProfile = saveProfile(lol.getBytes(), ctx);
+                if (clientConfigText != null && clientConfigText.trim().length() > 0) {
+                    VpnProfile newProfile = saveProfile(clientConfigText.getBytes(), ctx);
                     if (newProfile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
 
@@ -597,11 +596,10 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
                 clientConfig.setCipherMethod("AES-128-CBC");
                 clientConfig.setCompression(false);
                 clientConfig.setReplay(false);
-                StringBuilder clientConfigString = clientConfig.createConfig(ctx, cert);
-                String lol = clientConfigString.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + lol);
-                if (lol != null && lol.trim().length() > 0) {
-                    VpnProfile newProfile = saveProfile(lol.getBytes(), ctx);
+                String clientConfigText = clientConfig.createConfig(ctx, cert).toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + clientConfigText);
+                if (clientConfigText != null && clientConfigText.trim().length() > 0) {
+                    VpnProfile newProfile = saveProfile(clientConfigText.getBytes(), ctx);
                     if (newProfile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
 
@@ -871,12 +869,12 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
                     Log.d(TAG, "onClick: Disconnect");
 
                     activity.isConnected = false;
-                    ConnectActivityAfin activity1 = null;
+                    ConnectActivityAfin hostActivity = null;
                     if (mContext instanceof ConnectActivityAfin){
-                        activity1 = (ConnectActivityAfin) mContext;
+                        hostActivity = (ConnectActivityAfin) mContext;
                     }
-                    activity1.actionRefresh.setClickable(true);
-                    activity1.actionRefresh.setAlpha((float) 1.0);
+                    hostActivity.actionRefresh.setClickable(true);
+                    hostActivity.actionRefresh.setAlpha((float) 1.0);
                     notifyDataSetChanged();
                     disconnectConnection(false);
                     ((ConnectActivityAfin)getActivity()).disConencted(false);
