@@ -137,7 +137,7 @@ public class ConnectActivityAfin extends AppCompatActivity implements StatusMgr,
      */
     public void connecting(String serverName, int progress) {
         actionRefresh.setClickable(false);
-        actionRefresh.setAlpha((float) 0.4);
+        actionRefresh.setAlpha(0.4f);
         connectFragment.showConnectingLayout();
         onStatusChanged("Connecting to " + serverName);
     }
@@ -155,7 +155,7 @@ public class ConnectActivityAfin extends AppCompatActivity implements StatusMgr,
         serverListFragment.disconnectConnection(isReconnect);
         disConencted(true);
         actionRefresh.setClickable(true);
-        actionRefresh.setAlpha((float) 1.0);
+        actionRefresh.setAlpha(1.0f);
         onStatusChanged(getString(R.string.not_connected_status));
     }
 

@@ -414,7 +414,7 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
             // The tunnel sends the first SNI entry; with none, such as for a direct server, the SNI
             // stays unset.
             if (!selectedServer.sniList.isEmpty()) {
-                config.setSni((String) selectedServer.sniList.get(0));
+                config.setSni(selectedServer.sniList.get(0));
             }
 
             // Protocols 5 and 6 connect directly; all others go through the local TLS tunnel
@@ -720,18 +720,18 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
 
         public MyViewHolder(View view) {
             super(view);
-            tvServerName = (TextView) view.findViewById(R.id.tv_server_name);
-            positionText = (TextView) view.findViewById(R.id.position_text);
-            connectImage = (ImageView) view.findViewById(R.id.connect_button);
-            disconnectImage = (ImageView) view.findViewById(R.id.disconnect_button);
-            clickableRow = (RelativeLayout) view.findViewById(R.id.clickable_row);
-            connectedText = (TextView) view.findViewById(R.id.connected_text);
-            clickedRowSideLine = (LinearLayout) view.findViewById(R.id.clicked_row_side_line);
-            rowContent = (RelativeLayout) view.findViewById(R.id.row_content);
-            connectDisconnectSwitch = (Switch) view.findViewById(R.id.connect_disconnect_switch);
-            connectLayout = (RelativeLayout) view.findViewById(R.id.connect_layout);
-            disconnectLayout = (RelativeLayout) view.findViewById(R.id.disconnect_layout);
-            serverLogo = (ImageView) view.findViewById(R.id.server_logo);
+            tvServerName = view.findViewById(R.id.tv_server_name);
+            positionText = view.findViewById(R.id.position_text);
+            connectImage = view.findViewById(R.id.connect_button);
+            disconnectImage = view.findViewById(R.id.disconnect_button);
+            clickableRow = view.findViewById(R.id.clickable_row);
+            connectedText = view.findViewById(R.id.connected_text);
+            clickedRowSideLine = view.findViewById(R.id.clicked_row_side_line);
+            rowContent = view.findViewById(R.id.row_content);
+            connectDisconnectSwitch = view.findViewById(R.id.connect_disconnect_switch);
+            connectLayout = view.findViewById(R.id.connect_layout);
+            disconnectLayout = view.findViewById(R.id.disconnect_layout);
+            serverLogo = view.findViewById(R.id.server_logo);
         }
 
         public TextView getTvServerName() {
@@ -776,7 +776,7 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
 
         @Override
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
-            configureRow(holder, (ServerDetailsprov) list.get(position), position);
+            configureRow(holder, list.get(position), position);
         }
 
         @Override
@@ -806,9 +806,9 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
                 // On rows other than clickedPos, the connect control is dimmed to 0.4 while
                 // activity.isConnected is false.
                 if (activity.isConnected) {
-                    holder.connectLayout.setAlpha((float) 1.0);
+                    holder.connectLayout.setAlpha(1.0f);
                 } else {
-                    holder.connectLayout.setAlpha((float) 0.4);
+                    holder.connectLayout.setAlpha(0.4f);
                 }
                 holder.connectLayout.setVisibility(View.VISIBLE);
                 holder.disconnectLayout.setVisibility(View.GONE);
@@ -874,21 +874,21 @@ public class ServerListFragmentAfin extends Fragment implements SwipeRefreshLayo
                         hostActivity = (ConnectActivityAfin) mContext;
                     }
                     hostActivity.actionRefresh.setClickable(true);
-                    hostActivity.actionRefresh.setAlpha((float) 1.0);
+                    hostActivity.actionRefresh.setAlpha(1.0f);
                     notifyDataSetChanged();
                     disconnectConnection(false);
                     ((ConnectActivityAfin)getActivity()).disConencted(false);
                     // The disconnect control is disabled for 2000 ms. After that the status text
                     // is reset, isConnected is set to true so any row may connect, and clickedPos
                     // returns to -1.
-                    holder.disconnectLayout.setAlpha((float) 0.4);
+                    holder.disconnectLayout.setAlpha(0.4f);
                     holder.disconnectLayout.setEnabled(false);
                     statusManager.onStatusChanged("Disconnecting...");
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            holder.disconnectLayout.setAlpha((float) 1.0);
+                            holder.disconnectLayout.setAlpha(1.0f);
                             holder.disconnectLayout.setEnabled(true);
                             activity.isConnected = true;
                             statusManager.onStatusChanged("You are not connected to any server");
