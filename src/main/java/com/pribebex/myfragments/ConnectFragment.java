@@ -184,7 +184,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     } else if (VpnStatus.currentState.equalsIgnoreCase("RECONNECTING")) {
                     }
 
-                    if (android.os.Build.VERSION.SDK_INT >= 11 && progress != 100) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && progress != 100) {
                         ObjectAnimator animation = ObjectAnimator.ofInt(connectionProgress, "progress", progress);
                         animation.setDuration(700);
                         animation.setInterpolator(new DecelerateInterpolator());
