@@ -73,7 +73,6 @@ public class AfinExperimentPermissionClass {
      * requested permission.
      */
     public boolean checkPermission(int permissionType) {
-        int permissionCheck = -1;
         switch (permissionType) {
             case PERMISSIONS_REQUEST_READ_PHONE_STATE:
                 permission = Manifest.permission.READ_PHONE_STATE;
@@ -103,8 +102,7 @@ public class AfinExperimentPermissionClass {
 
                 break;
         }
-        permissionCheck = ContextCompat.checkSelfPermission(activity, permission);
-        return (permissionCheck == PackageManager.PERMISSION_GRANTED);
+        return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
